@@ -184,7 +184,7 @@ public class SettingActivity extends Activity {
         if (result != "") {
             resultUserName = JSON.parseObject(result).getString("realName");
         }
-        if (resultUserName == null || resultUserName.isEmpty()) {
+        if ((resultUserName == null || resultUserName.isEmpty()) && result != "") {
             resultUserName = JSON.parseObject(result).getString("username");//如果实名为空，则取用户名
         }
         mUserNameTV.setText(resultUserName);

@@ -35,7 +35,7 @@ public class SimpleWebView extends Activity {
 
     private WebView showContentWebView;
     private String loadUrl = null;
-    private static final Logger LOGGER = Logger.getLogger(WebViewForShowContent.class);
+    private static final Logger LOGGER = Logger.getLogger(SimpleWebView.class);
     public static Context mContext;
     private static final String BACK_URL = "raldaren:back";
     private Map<String, String> tokenMap;

@@ -1,0 +1,35 @@
+/*
+ * Small stand-in for the RongCloud IM SDK (io.rong.imlib.model.Group), which can't be had from a
+ * package registry.
+ */
+package io.rong.imlib.model;
+
+import android.net.Uri;
+
+/**
+ * 群组信息
+ */
+public class Group {
+
+    private final String id;
+    private final String name;
+    private final Uri portraitUri;
+
+    public Group(String id, String name, Uri portraitUri) {
+        this.id = id;
+        this.name = name;
+        this.portraitUri = portraitUri;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Uri getPortraitUri() {
+        return portraitUri;
+    }
+}

@@ -1,0 +1,35 @@
+/*
+ * Small stand-in for the RongCloud IM SDK (io.rong.imlib.model.UserInfo), which can't be had from
+ * a package registry.
+ */
+package io.rong.imlib.model;
+
+import android.net.Uri;
+
+/**
+ * 用户信息
+ */
+public class UserInfo {
+
+    private final String userId;
+    private final String name;
+    private final Uri portraitUri;
+
+    public UserInfo(String userId, String name, Uri portraitUri) {
+        this.userId = userId;
+        this.name = name;
+        this.portraitUri = portraitUri;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Uri getPortraitUri() {
+        return portraitUri;
+    }
+}
