@@ -72,7 +72,7 @@ public class CreateCircleActivity extends Activity {
     /**
      * 本地保存的头像地址
      */
-    private static final File PHOTO_DIR = new File("/sdcard/IHealthy/");
+    private static final File PHOTO_DIR = new File(Environment.getExternalStorageDirectory(), "IHealthy");
     /**
      * Output file of the last crop or camera launch. When non-null it is uploaded as the avatar on
      * submit. It is set when the picker is launched, not when a result arrives.
@@ -345,7 +345,7 @@ public class CreateCircleActivity extends Activity {
         intent.putExtra("outputY", 320);
         intent.putExtra("return-data", true);
 
-        IMAGE_FILE_PATH = "/sdcard/IHealthy/" + getPhotoName();
+        IMAGE_FILE_PATH = new File(PHOTO_DIR, getPhotoName()).getPath();
         isChangedImage = true;
         File tempFile = new File(IMAGE_FILE_PATH);
 

@@ -15,6 +15,9 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+
+import java.util.List;
 
 public class ImageLoaderService {
     private static final Logger LOG = Logger.getLogger(ImageLoaderService.class);
@@ -86,9 +89,10 @@ public class ImageLoaderService {
      * 从内存缓存中取图片，没有时返回 null
      */
     public Bitmap loadImageWithUri(String uri) {
-        // Reads only the memory cache, never disk or network, and returns null on a miss.
-        Bitmap bitmap = mImageLoader.getMemoryCache().get(uri);
-        return bitmap;
+        // Reads only the memory cache, never disk or network, and returns null on a miss. A shown
+        // image is cached under its uri plus its size, so every size cached for the uri counts.
+        List<Bitmap> bitmaps = MemoryCacheUtils.findCachedBitmapsForImageUri(uri, mImageLoader.getMemoryCache());
+        return bitmaps.isEmpty() ? null : bitmaps.get(0);
     }
 
 
