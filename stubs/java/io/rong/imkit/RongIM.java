@@ -31,9 +31,6 @@ public class RongIM {
      * Creates the single instance; later calls keep it.
      */
     public static synchronized void init(Context context) {
-        if (context == null) {
-            throw new IllegalArgumentException("context is null");
-        }
         if (sInstance == null) {
             sInstance = new RongIM();
         }
@@ -54,22 +51,16 @@ public class RongIM {
     public static void connect(String token, ConnectCallback callback) {
         if (getInstance() == null) {
             Log.d(TAG, "connect before init");
-            if (callback != null) {
-                callback.onError("NOT_INIT");
-            }
+            callback.onError("NOT_INIT");
             return;
         }
         if (token == null || token.trim().length() == 0) {
-            if (callback != null) {
-                callback.onTokenIncorrect();
-            }
+            callback.onTokenIncorrect();
             return;
         }
         String userId = token.trim();
         Log.d(TAG, "connected as " + userId);
-        if (callback != null) {
-            callback.onSuccess(userId);
-        }
+        callback.onSuccess(userId);
     }
 
     public synchronized int getUnreadCount(Conversation.ConversationType conversationType, String targetId) {

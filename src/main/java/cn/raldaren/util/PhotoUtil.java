@@ -1,18 +1,10 @@
 package cn.raldaren.util;
 
-import android.annotation.TargetApi;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
-import android.os.Environment;
-import android.provider.DocumentsContract;
 import android.provider.MediaStore;
-import android.webkit.MimeTypeMap;
-
-import cn.raldaren.log.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,142 +17,42 @@ import java.io.OutputStream;
  */
 public class PhotoUtil {
 
-    private static final Logger LOGGER = Logger.getLogger(PhotoUtil.class);
-
     /**
-     * Returns a local file path for the Uri: file Uris directly, documents and media items through
-     * the media store, and anything else (or a media item without a readable _data column) by
-     * copying its content into the app's cache folder. Null when nothing can be read.
+     * A file Uri gives its path; a content Uri the media store's file path when it has one, else
+     * a copy of its content in the app's cache folder. Null when nothing can be read.
      */
     public static String getPath(Context context, Uri uri) {
-        if (uri == null) {
-            return null;
-        }
-        String scheme = uri.getScheme();
-        if (scheme == null || ContentResolver.SCHEME_FILE.equalsIgnoreCase(scheme)) {
+        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
             return uri.getPath();
         }
-        if (ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(scheme)) {
-            String path = null;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
-                    && DocumentsContract.isDocumentUri(context, uri)) {
-                path = getDocumentPath(context, uri);
-            } else {
-                path = getDataColumn(context, uri, null, null);
+        String path = null;
+        Cursor cursor = context.getContentResolver().query(uri,
+                new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.MediaColumns.DATA) >= 0) {
+                path = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
             }
-            if (path != null && new File(path).canRead()) {
-                return path;
-            }
-            // 读不到真实路径时复制一份到缓存目录
-            return copyToCache(context, uri);
+            cursor.close();
         }
-        return null;
-    }
-
-    @TargetApi(Build.VERSION_CODES.KITKAT)
-    private static String getDocumentPath(Context context, Uri uri) {
-        String docId = DocumentsContract.getDocumentId(uri);
-        String authority = uri.getAuthority();
-        if ("com.android.externalstorage.documents".equals(authority)) {
-            // "primary:DCIM/a.jpg"
-            String[] split = docId.split(":", 2);
-            if (split.length == 2 && "primary".equalsIgnoreCase(split[0])) {
-                return Environment.getExternalStorageDirectory() + "/" + split[1];
-            }
-        } else if ("com.android.providers.downloads.documents".equals(authority)) {
-            if (docId.startsWith("raw:")) {
-                return docId.substring("raw:".length());
-            }
-            try {
-                Uri contentUri = ContentUris.withAppendedId(
-                        Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId));
-                return getDataColumn(context, contentUri, null, null);
-            } catch (NumberFormatException e) {
-                return null;
-            }
-        } else if ("com.android.providers.media.documents".equals(authority)) {
-            // "image:42"
-            String[] split = docId.split(":", 2);
-            if (split.length == 2) {
-                Uri contentUri = null;
-                if ("image".equals(split[0])) {
-                    contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                } else if ("video".equals(split[0])) {
-                    contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                } else if ("audio".equals(split[0])) {
-                    contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-                }
-                if (contentUri != null) {
-                    return getDataColumn(context, contentUri, "_id=?", new String[]{split[1]});
-                }
-            }
+        if (path != null && new File(path).canRead()) {
+            return path;
         }
-        return null;
-    }
-
-    @SuppressWarnings("deprecation")
-    private static String getDataColumn(Context context, Uri uri, String selection,
-                                        String[] selectionArgs) {
-        final String column = MediaStore.MediaColumns.DATA;
-        Cursor cursor = null;
+        // 读不到真实路径时复制一份到缓存目录
+        File target = new File(context.getCacheDir(), System.currentTimeMillis() + ".jpg");
         try {
-            cursor = context.getContentResolver().query(uri, new String[]{column}, selection,
-                    selectionArgs, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                int index = cursor.getColumnIndex(column);
-                if (index >= 0) {
-                    return cursor.getString(index);
-                }
-            }
-        } catch (RuntimeException e) {
-            LOGGER.method("getDataColumn").debug("query failed", uri, e);
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-        return null;
-    }
-
-    private static String copyToCache(Context context, Uri uri) {
-        String extension = MimeTypeMap.getSingleton()
-                .getExtensionFromMimeType(context.getContentResolver().getType(uri));
-        File dir = new File(context.getCacheDir(), "photo");
-        if (!dir.exists() && !dir.mkdirs()) {
-            return null;
-        }
-        File target = new File(dir, System.currentTimeMillis() + "." + (extension == null ? "jpg" : extension));
-        InputStream in = null;
-        OutputStream out = null;
-        try {
-            in = context.getContentResolver().openInputStream(uri);
-            if (in == null) {
-                return null;
-            }
-            out = new FileOutputStream(target);
+            InputStream in = context.getContentResolver().openInputStream(uri);
+            OutputStream out = new FileOutputStream(target);
             byte[] buffer = new byte[8192];
             int read;
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
             }
-            return target.getAbsolutePath();
-        } catch (IOException | RuntimeException e) {
-            LOGGER.method("copyToCache").debug("copy failed", uri, e);
-            target.delete();
+            in.close();
+            out.close();
+            return target.getPath();
+        } catch (IOException e) {
+            e.printStackTrace();
             return null;
-        } finally {
-            closeQuietly(in);
-            closeQuietly(out);
-        }
-    }
-
-    private static void closeQuietly(java.io.Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException ignored) {
-                // 关闭失败不影响结果
-            }
         }
     }
 }

@@ -19,7 +19,6 @@ import cn.raldaren.application.IHealthApplication;
 import cn.raldaren.dao.BaseFriendsAdapter;
 import cn.raldaren.http.IHealthClient;
 import cn.raldaren.model.FriendGroup;
-import cn.raldaren.util.PreferenceUtils;
 
 import com.alibaba.fastjson.JSON;
 
@@ -84,13 +83,12 @@ public class CircleScreensTest {
     /** Job 3: the chat connects the IM, swaps the known name for the server's, opens 详情 and 排行榜, closes on 2014/2006. */
     @Test
     public void circleChatShowsServerNameAndOpensDetailAndRank() {
-        PreferenceUtils.modifyStringValueInPreferences(app, "rong_token", "rong-1");
         Intent intent = new Intent(app, CircleGroupConversationActivity.class)
                 .putExtra("friendGroup", "{\"id\":1,\"name\":\"旧名\"}");
         ActivityController<CircleGroupConversationActivity> c =
                 Robolectric.buildActivity(CircleGroupConversationActivity.class, intent).create();
         final CircleGroupConversationActivity a = c.get();
-        assertTrue(ShadowLog.getLogsForTag("RongIMUtil").toString().contains("onSuccess rong-1"));
+        assertTrue(ShadowLog.getLogsForTag("RongIMUtil").toString().contains("onSuccess " + Backend.TOKEN));
         final List<String> titles = new ArrayList<>();
         ((TextView) a.findViewById(R.id.quanzichat_title)).addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -16,12 +16,12 @@ public class RongIMUtil {
     private static final Logger LOGGER = Logger.getLogger(RongIMUtil.class);
 
     /**
-     * 用本地保存的 "rong_token" 连接融云；没有 token 时不连接。
+     * 用登录时保存的 token 连接融云；没有 token 时不连接。
      */
     public static void connectRongIM(Context context) {
-        String token = PreferenceUtils.getStringValueInPreferences(context, "rong_token");
+        String token = PreferenceUtils.getPreferToken(context);
         if (StringUtil.isEmpty(token)) {
-            LOGGER.method("connectRongIM").debug("no rong token, not connecting");
+            LOGGER.method("connectRongIM").debug("no token, not connecting");
             return;
         }
         RongIM.connect(token, new RongIM.ConnectCallback() {
