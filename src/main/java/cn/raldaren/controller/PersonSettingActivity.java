@@ -59,9 +59,6 @@ public class PersonSettingActivity extends Activity {
             return;
         }
         JSONObject info = JSON.parseObject(personInfo);
-        if (info == null) {
-            return;
-        }
         mUserNameView.setText(info.getString("username"));
         mRealNameView.setText(info.getString("realName"));
         mIdNoView.setText(info.getString("idNo"));
