@@ -188,7 +188,7 @@ public class ResetPasswordActivity extends Activity {
 			closeResetPage();
 			break;
 		}
-		return super.onKeyDown(keyCode, msg);
+		return true;
 	}
 
 	/**

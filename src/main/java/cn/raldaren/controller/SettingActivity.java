@@ -127,6 +127,7 @@ public class SettingActivity extends Activity {
                     intent.setClass(this, SimpleWebView.class);
                     intent.putExtra("URL", IHealthClient.getPersonalBaseUrl() + "personArchives/detail.do");
                     intent.putExtra("title", "基本档案");
+                    intent.putExtra("doctorID", PreferenceUtils.getPreferToken(this));
                     startActivity(intent);
                 }
                 break;

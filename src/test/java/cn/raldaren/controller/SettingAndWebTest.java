@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -76,6 +77,9 @@ public class SettingAndWebTest {
         Intent web = nextStarted(s);
         assertEquals(SimpleWebView.class.getName(), web.getComponent().getClassName());
         assertEquals(PERSONAL + "personArchives/detail.do", web.getStringExtra("URL"));
+        SimpleWebView page = Robolectric.buildActivity(SimpleWebView.class, web).setup().get();
+        assertEquals(Backend.TOKEN, shadowOf(webView(page, R.id.simple_webView))
+                .getLastAdditionalHttpHeaders().get("token"));
 
         // Server: versionCode 2 ("1.1"); installed 1, then 2.
         assertEquals("发现新版本 1.1", toastAfterClick(s, R.id.setting_version));
@@ -165,6 +169,10 @@ public class SettingAndWebTest {
         sw.setCanGoBack(true);
         assertTrue(client.shouldOverrideUrlLoading(view, "raldaren:back"));
         assertEquals(1, sw.getGoBackInvocations());
+        assertFalse(r.isFinishing());
+        r.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        r.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(2, sw.getGoBackInvocations());
         assertFalse(r.isFinishing());
         sw.setCanGoBack(false);
         client.shouldOverrideUrlLoading(view, "raldaren:back");

@@ -159,7 +159,7 @@ public class BackendServer {
         on(M + "group/update.do", q -> {
             JSONObject u = q.user(), c = must(find(circles, "id", q.need("id")), "健康圈不存在");
             check(c.getLongValue("ownerId") == id(u), "只有圈主可以修改健康圈");
-            for (String k : Arrays.asList("name", "description", "notice")) if (q.opt(k) != null) c.put(k, q.opt(k));
+            for (String k : Arrays.asList("name", "description", "notice")) if (q.params.containsKey(k)) c.put(k, q.params.get(k).trim());
             circleAvatar(q, c);
             return ok("修改成功", group(c, u));
         });
