@@ -71,14 +71,18 @@ public final class Backend {
             return succeeded != null || failed != null;
         }
 
-        /** Waits for the callback and returns the success value, failing on a failure. */
-        public String data() {
+        private void awaitDone() {
             await(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     return done();
                 }
             });
+        }
+
+        /** Waits for the callback and returns the success value, failing on a failure. */
+        public String data() {
+            awaitDone();
             if (failed != null) {
                 throw new AssertionError("failed: " + failed);
             }
@@ -87,12 +91,7 @@ public final class Backend {
 
         /** Waits for the callback and returns the failure value, failing on a success. */
         public Object error() {
-            await(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return done();
-                }
-            });
+            awaitDone();
             if (succeeded != null) {
                 throw new AssertionError("succeeded: " + succeeded);
             }
