@@ -42,7 +42,7 @@ public class ConversationActivity extends FragmentActivity {
 
         //获得当前会话类型
         mConversationType = Conversation.ConversationType.valueOf(intent.getData()
-                .getLastPathSegment().toUpperCase(Locale.getDefault()));
+                .getLastPathSegment().toUpperCase(Locale.ROOT));
 
         title = intent.getData().getQueryParameter("title");
         titleTV = (TextView) findViewById(R.id.conversation_title_bar_title);

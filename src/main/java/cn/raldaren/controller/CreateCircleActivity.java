@@ -74,8 +74,8 @@ public class CreateCircleActivity extends Activity {
      */
     private static final File PHOTO_DIR = new File(Environment.getExternalStorageDirectory(), "IHealthy");
     /**
-     * Output file of the last crop or camera launch. When non-null it is uploaded as the avatar on
-     * submit. It is set when the picker is launched, not when a result arrives.
+     * Output file of the last crop or camera launch. When the file exists it is uploaded as the
+     * avatar on submit. It is set when the picker is launched, not when a result arrives.
      */
     private String IMAGE_FILE_PATH = null;
     private Boolean isChangedImage = false;
@@ -187,8 +187,9 @@ public class CreateCircleActivity extends Activity {
             PromptUtil.show(this, "健康圈描述不能为空");
         } else {
             if (mFriendGroup != null) {
-                // A null path means no image was picked, so null is passed as the avatar.
-                if (IMAGE_FILE_PATH == null) {
+                // A null path, or a file the picker never wrote, means no image was picked, so null
+                // is passed as the avatar.
+                if (IMAGE_FILE_PATH == null || !new File(IMAGE_FILE_PATH).exists()) {
                     tryUpdateCircle(mFriendGroup.getId(), nameView.getText().toString().trim()
                             , descriptionView.getText().toString().trim(), noticeView.getText().toString().trim(), null);
                 } else {
@@ -197,7 +198,7 @@ public class CreateCircleActivity extends Activity {
                 }
 
             } else {
-                if (IMAGE_FILE_PATH == null) {
+                if (IMAGE_FILE_PATH == null || !new File(IMAGE_FILE_PATH).exists()) {
                     tryCreateCircle(nameView.getText().toString().trim(), descriptionView.getText().toString().trim(), noticeView.getText().toString().trim(), null);
                 } else {
                     tryCreateCircle(nameView.getText().toString().trim(), descriptionView.getText().toString().trim(), noticeView.getText().toString().trim(), new File(IMAGE_FILE_PATH));

@@ -71,6 +71,12 @@ public class ResetPasswordActivity extends Activity {
 		MobclickAgent.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mContext = null;
+	}
+
 	/************************** 初始化 ****************************/
 	@SuppressWarnings("deprecation")
 	private void initView() {
@@ -173,7 +179,8 @@ public class ResetPasswordActivity extends Activity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent msg) {
-		// DEL is ignored, BACK walks the page history first, and any other key closes the page.
+		// DEL is ignored, BACK walks the page history first, and any other key gets its default
+		// handling.
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_DEL:
 			break;
@@ -185,8 +192,7 @@ public class ResetPasswordActivity extends Activity {
 			}
 			break;
 		default:
-			closeResetPage();
-			break;
+			return super.onKeyDown(keyCode, msg);
 		}
 		return true;
 	}

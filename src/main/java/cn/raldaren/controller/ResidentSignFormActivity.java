@@ -22,6 +22,7 @@ import cn.raldaren.util.CustomHelper;
 import cn.raldaren.util.LoadingUtil;
 import cn.raldaren.util.NetworkUtils;
 import cn.raldaren.util.PreferenceUtils;
+import cn.raldaren.util.PromptUtil;
 import cn.raldaren.util.StringUtil;
 import cn.raldaren.view.ActionSheet;
 import cn.raldaren.view.CircleImageView;
@@ -216,6 +217,16 @@ public class ResidentSignFormActivity extends TakePhotoActivity implements TakeP
             }
         });
 
+        // Tapping a photo opens the photo sheet for it and sets flgview to that photo's view.
+        View.OnClickListener onPhotoClicked = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                flgview = v.getId() == R.id.iv_id_card ? 1 : 2;
+                showGetPhotoDialog();
+            }
+        };
+        iv_id_card.setOnClickListener(onPhotoClicked);
+        iv_sign.setOnClickListener(onPhotoClicked);
     }
 
     public void onActionSheetClicked(View view){
@@ -282,8 +293,7 @@ public class ResidentSignFormActivity extends TakePhotoActivity implements TakeP
                 //显示内容
                 LoadingUtil.dismiss();
 
-                // Any parse or binding error is only printed. Views keep whatever they showed
-                // before.
+                // A parse or binding error prompts, and views keep whatever they showed before.
                 try {
                     ResidentSignFromData residentSignFromData = JSONObject.parseObject(content.toString(), ResidentSignFromData.class);
                     ivAvatar = residentSignFromData.getAvatar();
@@ -314,6 +324,7 @@ public class ResidentSignFormActivity extends TakePhotoActivity implements TakeP
 
                 } catch(Exception e) {
                     e.printStackTrace();
+                    PromptUtil.show(ResidentSignFormActivity.this, R.string.network_abnormal);
                 }
             }
 

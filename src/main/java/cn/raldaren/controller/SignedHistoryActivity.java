@@ -116,6 +116,7 @@ public class SignedHistoryActivity extends Activity implements AdapterView.OnIte
                 intent.putExtra("yszid", mHistoryList.get(position - 1).getYszid());
                 intent.putExtra("URL",mHistoryList.get(position - 1).getUrl());
                 intent.putExtra("sfimg", sfimg);
+                intent.putExtra("doctorID", PreferenceUtils.getPreferToken(this));
                 startActivity(intent);
             }
 
@@ -155,6 +156,7 @@ public class SignedHistoryActivity extends Activity implements AdapterView.OnIte
                 } catch (Exception ex) {
                     LoadingUtil.dismiss();
                     ex.printStackTrace();
+                    PromptUtil.show(SignedHistoryActivity.this, R.string.network_abnormal);
                 }
             }
 

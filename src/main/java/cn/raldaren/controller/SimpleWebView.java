@@ -74,6 +74,12 @@ public class SimpleWebView extends Activity {
         MobclickAgent.onPause(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mContext = null;
+    }
+
     private void initView() {
         Intent intent = getIntent();
         loadUrl = intent.getExtras().getString("URL");
@@ -203,7 +209,7 @@ public class SimpleWebView extends Activity {
                 closeWebView();
             }
         } else {
-            closeWebView();
+            return super.onKeyDown(keyCode, msg);
         }
         return true;
     }

@@ -76,6 +76,7 @@ public class BaseFriendsAdapter extends BaseAdapter {
         holder.descriptionView.setText(mFriendGroups.get(position).getDescription());
         if (mFriendGroups.get(position).isIsMy()) {
             if (RongIM.getInstance() == null) {
+                holder.numberMessageView.setVisibility(View.INVISIBLE);
                 return convertView;
             }
             // The Rong group target id is the circle id as a string.

@@ -36,14 +36,14 @@ public class FriendsAdapter extends BaseFriendsAdapter implements StickyListHead
 
     private int[] getSectionIndices() {
         ArrayList<Integer> sectionIndices = new ArrayList<Integer>();
-        // Row 0 always starts a section whatever its type, and every later non-member row starts
-        // its own. Flags [my, my, other, other] give sections [0, 2, 3] lettered [M, C, C]. An
-        // empty list gives no sections.
+        // Row 0 always starts a section whatever its type, and every later row whose type differs
+        // from the row before starts one. Flags [my, my, other, other] give sections [0, 2]
+        // lettered [M, C]. An empty list gives no sections.
         if (!mFriendGroups.isEmpty()) {
             sectionIndices.add(0);
         }
         for (int i = 1; i < mFriendGroups.size(); i++) {
-            if (!mFriendGroups.get(i).isIsMy()) {
+            if (mFriendGroups.get(i).isIsMy() != mFriendGroups.get(i - 1).isIsMy()) {
                 sectionIndices.add(i);
             }
         }
@@ -100,8 +100,8 @@ public class FriendsAdapter extends BaseFriendsAdapter implements StickyListHead
 
     @Override
     public int getSectionForPosition(int position) {
-        // Returns the last section that starts at or before the position. With sections [0, 2, 3],
-        // position 1 maps to 0 and position 3 maps to 2.
+        // Returns the last section that starts at or before the position. With sections [0, 2],
+        // position 1 maps to 0 and position 3 maps to 1.
         for (int i = 0; i < mSectionIndices.length; i++) {
             if (position < mSectionIndices[i]) {
                 return i - 1;

@@ -121,11 +121,14 @@ public class PersonService {
             public void onSuccess(int i, Header[] headers, String response) {
                 LOGGER.method("postUserAvatar").debug("onSuccess", response);
                 try {
-                    // No statusCode check here. Whatever data holds, null included, goes to
-                    // onRequestSucceeded, and only an exception reports failure.
+                    // Status code 1 passes data on; any other code hands the server's message over.
                     ValidateResult personIcon = JSON.parseObject(response, ValidateResult.class);
                     LOGGER.method("postUserAvatar").debug("onSuccess", "data", personIcon.getData());
-                    handler.onRequestSucceeded(personIcon.getData());
+                    if (personIcon.getStatusCode() == 1) {
+                        handler.onRequestSucceeded(personIcon.getData());
+                    } else {
+                        handler.onRequestFailed(personIcon.getMessage());
+                    }
                 } catch (Exception e) {
                     PromptUtil.show(mContext, R.string.network_abnormal);
                     handler.onRequestFailed(0);
@@ -233,8 +236,8 @@ public class PersonService {
     /**
      * Persists the profile under fixed preference keys, so renaming a key here breaks every reader
      * of the old name. handler may be null, in which case only the writes happen. Nothing here is
-     * wrapped in a try. A null or malformed response, or a missing photoPath or wristBandVersion,
-     * throws straight to the caller.
+     * wrapped in a try. A null or malformed response throws straight to the caller; a missing
+     * photoPath or wristBandVersion is stored as absent.
      */
     public void saveUserInfo(String response, ResponseHandler handler) {
         // The body is parsed twice: once typed, only for wristBandVersion, and once as a loose
@@ -244,17 +247,15 @@ public class PersonService {
         // The raw JSON is stored first, so the whole record is kept even if a later field read
         // throws partway through.
         PreferenceUtils.modifyStringValueInPreferences(mContext, "personalInfo", response);
-        // getString yields null for an absent key instead of throwing, unlike the photoPath and
-        // wristBandVersion reads below.
+        // getString yields null for an absent key instead of throwing, and a null value removes the
+        // preference key.
         PreferenceUtils.modifyStringValueInPreferences(mContext, "sansui_id", jsonObject.getString("wristbandId"));
         PreferenceUtils.modifyStringValueInPreferences(mContext, "weight_id",  jsonObject.getString("weighingScaleId"));
         PreferenceUtils.modifyStringValueInPreferences(mContext, "blood_pressure_id", jsonObject.getString("bloodPressureMonitorId"));
         PreferenceUtils.modifyStringValueInPreferences(mContext, "enterprise_name", jsonObject.getString("enterpriseName"));
         PreferenceUtils.modifyStringValueInPreferences(mContext, "idNo", jsonObject.getString("idNo"));
-        // toString() throws NullPointerException when the version is absent. The keys above are
-        // then already written and the ones below keep their old values.
-        PreferenceUtils.modifyStringValueInPreferences(mContext, "wrist_version", personalInfo.getWristBandVersion().toString());
-        String avatarUrl = jsonObject.get("photoPath").toString().replace("\\", "/");
+        PreferenceUtils.modifyStringValueInPreferences(mContext, "wrist_version", personalInfo.getWristBandVersion() == null ? null : personalInfo.getWristBandVersion().toString());
+        String avatarUrl = jsonObject.getString("photoPath") == null ? null : jsonObject.getString("photoPath").replace("\\", "/");
         PreferenceUtils.modifyStringValueInPreferences(mContext, "avatar_url", avatarUrl);
         // id is the last key written, after every other field has been read without throwing.
         PreferenceUtils.modifyStringValueInPreferences(mContext, "id", jsonObject.getString("id"));

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -78,6 +79,14 @@ public class CircleScreensTest {
         ConversationActivity a = build(ConversationActivity.class, intent.setClassName(app, found.activityInfo.name));
         assertEquals("健步走", text(a, R.id.conversation_title_bar_title));
         back(a);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr"));
+        try {
+            intent.setData(Uri.parse("rong://cn.raldaren/conversation/private?targetId=2&title=lisi"));
+            assertEquals("lisi", text(build(ConversationActivity.class, intent), R.id.conversation_title_bar_title));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** Job 3: the chat connects the IM, swaps the known name for the server's, opens 详情 and 排行榜, closes on 2014/2006. */

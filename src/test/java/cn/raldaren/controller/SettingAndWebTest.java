@@ -143,6 +143,8 @@ public class SettingAndWebTest {
 
         client.onPageFinished(view, view.getUrl());
         assertEquals(view.getTitle(), text(w, R.id.simple_webview_title_tv));
+        w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(w.isFinishing());
 
         assertNull(IHealthActivity.INSTANCE);
         client.onPageStarted(view, "yjk://page/goBack", null);
@@ -173,6 +175,7 @@ public class SettingAndWebTest {
         r.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         r.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(2, sw.getGoBackInvocations());
+        r.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertFalse(r.isFinishing());
         sw.setCanGoBack(false);
         client.shouldOverrideUrlLoading(view, "raldaren:back");

@@ -1,6 +1,9 @@
 package cn.raldaren.controller;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -15,9 +18,12 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,9 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,11 +73,11 @@ public class SignScreensTest {
 
         Intent web = click(history, list, 1);
         assertEquals(SimpleWebView.class.getName(), web.getComponent().getClassName());
-        assertEquals("http://localhost:18080/doctor/sign/protocol.do?id=Q002|签约协议|R001|Q002|T001|S.png",
-                extras(web, "URL", "title", "residentID", "signID", "yszid", "sfimg"));
+        assertEquals("http://localhost:18080/doctor/sign/protocol.do?id=Q002|签约协议|R001|Q002|T001|S.png|" + Backend.TOKEN,
+                extras(web, "URL", "title", "residentID", "signID", "yszid", "sfimg", "doctorID"));
     }
 
-    /** Job 11: the form shows the resident, placeholders at once, then the loaded images; refresh reloads; back closes. */
+    /** Job 11: the form shows the resident, placeholders at once, then the loaded images; refresh reloads; a tapped ID card shows the picked photo; back closes. */
     @Test
     public void signFormShowsRefreshesAndCloses() throws Exception {
         ImageLoader.getInstance().clearMemoryCache();
@@ -98,6 +106,18 @@ public class SignScreensTest {
         PullToRefreshBase<ScrollView> scroll = (PullToRefreshBase<ScrollView>) form.findViewById(R.id.main_mine_sv);
         ((PullToRefreshBase.OnRefreshListener<ScrollView>) field.get(scroll)).onRefresh(scroll);
         Backend.await(() -> name.getText().toString().equals("张三"));
+
+        ImageView idCard = (ImageView) form.findViewById(R.id.iv_id_card);
+        Drawable shown = idCard.getDrawable();
+        idCard.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.actionsheet_sr_photo_local).performClick();
+        File picked = new File(form.getCacheDir(), "id.png");
+        Files.write(picked.toPath(), Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg=="));
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picked)));
+        assertTrue(form.isChange);
+        assertNotSame(shown, idCard.getDrawable());
 
         form.findViewById(R.id.title_bar_back).performClick();
         assertTrue(form.isFinishing());

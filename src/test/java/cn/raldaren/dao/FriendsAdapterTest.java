@@ -89,7 +89,7 @@ public class FriendsAdapterTest {
         assertEquals("1", badge(adapter, 0, null).getText().toString());
     }
 
-    /** Job 14 rule: sections [0, 2, 3] for [my, my, other, other], clamped; an empty list maps to 0. */
+    /** Job 14 rule: sections [0, 2] for [my, my, other, other], clamped; an empty list maps to 0. */
     @Test
     public void sectionMapping() {
         FriendsAdapter adapter = new FriendsAdapter(app,
@@ -103,9 +103,9 @@ public class FriendsAdapterTest {
         for (int i = 0; i < 4; i++) {
             sections[i] = adapter.getSectionForPosition(i);
         }
-        assertArrayEquals(new int[]{0, 0, 2, 3, 3}, positions);
-        assertArrayEquals(new int[]{0, 0, 1, 2}, sections);
-        assertArrayEquals(new Object[]{'M', 'C', 'C'}, adapter.getSections());
+        assertArrayEquals(new int[]{0, 0, 2, 2, 2}, positions);
+        assertArrayEquals(new int[]{0, 0, 1, 1}, sections);
+        assertArrayEquals(new Object[]{'M', 'C'}, adapter.getSections());
         FriendsAdapter empty = new FriendsAdapter(app, new ArrayList<FriendGroup>(), app.getImageLoaderManager());
         assertEquals(0, empty.getPositionForSection(2));
         assertEquals(0, empty.getSections().length);

@@ -130,6 +130,7 @@ public class ServicesTest {
         File avatar = file("me.png", "face");
         assertEquals("", ok(h -> person.trySaveInfo("{\"realName\":\"张小三\",\"wristBandVersion\":\"3\"}", h)));
         String path = ok(h -> person.postUserAvatar(avatar, h));
+        assertEquals("请选择头像", err(h -> person.postUserAvatar(new File("missing.png"), h)));
         assertEquals("face", read(IHealthClient.getBaseUrlWithoutMobileapi() + path));
         assertEquals("{\"enterpriseName\":\"安康科技有限公司\"}", ok(h -> person.bindCompanyNum("C001", "E1001", h)));
         assertEquals("绑定成功", ok(h -> person.bindIDNO("110101197001010015", h)));
@@ -142,6 +143,8 @@ public class ServicesTest {
             stored.add(PreferenceUtils.getStringValueInPreferences(app, key));
         }
         assertEquals(Arrays.asList(info, "WB-0001", "WS-9", "", "安康科技有限公司", "110101197001010015", "3", path, "1"), stored);
+        person.saveUserInfo("{\"id\":2,\"username\":\"lisi\"}", null);
+        assertEquals("2", PreferenceUtils.getStringValueInPreferences(app, "id"));
         assertEquals("70.5", obj(h -> person.tyeGetPersonHealthyManageInfoByUserId(1, h)).getString("latestWeight"));
         JSONObject report = obj(h -> person.tyeGetPersonHealthyReportByUserId(1, h));
         assertEquals("3 2", report.get("weightCount") + " " + report.get("hospitalRecordCount"));

@@ -686,7 +686,7 @@ public class BackendServer {
 
     private static JSONObject brief(JSONObject u) { return pick(u, "id", "username", "realName", "idNo", "photoPath", "sex"); }
 
-    private static String avatarUrl(Req q, JSONObject u) { return u.getString("photoPath").isEmpty() ? "" : q.base + "ihealth/" + u.getString("photoPath"); }
+    private static String avatarUrl(Req q, JSONObject u) { return u.getString("photoPath").isEmpty() ? null : q.base + "ihealth/" + u.getString("photoPath"); }
 
     private static Object latestWeight(JSONObject u) {
         JSONArray w = u.getJSONArray("weights");

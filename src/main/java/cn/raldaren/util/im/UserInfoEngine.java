@@ -75,9 +75,9 @@ public class UserInfoEngine {
                 String uId = jsonObject.getString("userId");
                 String uName = jsonObject.getString("userName");
                 // Unlike group avatars, this avatar is used as given, with no server base
-                // prepended.
+                // prepended. A user without one gets no portrait Uri.
                 String uImg = jsonObject.getString("avatar");
-                userInfo = new UserInfo(uId, uName, Uri.parse(uImg));
+                userInfo = new UserInfo(uId, uName, uImg == null ? null : Uri.parse(uImg));
                 if (mListener != null) {
                     mListener.onResult(userInfo);
                 }

@@ -41,7 +41,7 @@ public class InfoEnginesTest {
         }
     }
 
-    /** Job 15: a user's and a circle's id, name and avatar URL reach the listeners. */
+    /** Job 15: a user's and a circle's id, name and avatar URL reach the listeners; a user without avatar has none. */
     @Test
     public void enginesHandProfilesToListeners() throws Exception {
         UserInfo[] user = {null};
@@ -54,6 +54,10 @@ public class InfoEnginesTest {
         String avatars = IHealthClient.getBaseUrlWithoutMobileapi() + "upload/avatar/";
         assertEquals("1 张三 " + avatars + "u1.png", user[0].getUserId() + " " + user[0].getName() + " " + user[0].getPortraitUri());
         assertEquals("2 控糖 交流圈 " + avatars + "c2.png", group[0].getId() + " " + group[0].getName() + " " + group[0].getPortraitUri());
+        user[0] = null;
+        UserInfoEngine.getInstance(app).startEngine("2");
+        Backend.await(() -> user[0] != null);
+        assertEquals("李四 null", user[0].getName() + " " + user[0].getPortraitUri());
     }
 
     /** Job 15: a refusal prompts its message on the main screen; a body parsing to null reaches onLoginError. */
