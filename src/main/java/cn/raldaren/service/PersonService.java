@@ -254,7 +254,7 @@ public class PersonService {
         PreferenceUtils.modifyStringValueInPreferences(mContext, "blood_pressure_id", jsonObject.getString("bloodPressureMonitorId"));
         PreferenceUtils.modifyStringValueInPreferences(mContext, "enterprise_name", jsonObject.getString("enterpriseName"));
         PreferenceUtils.modifyStringValueInPreferences(mContext, "idNo", jsonObject.getString("idNo"));
-        PreferenceUtils.modifyStringValueInPreferences(mContext, "wrist_version", personalInfo.getWristBandVersion() == null ? null : personalInfo.getWristBandVersion().toString());
+        PreferenceUtils.modifyStringValueInPreferences(mContext, "wrist_version", personalInfo.getWristBandVersion());
         String avatarUrl = jsonObject.getString("photoPath") == null ? null : jsonObject.getString("photoPath").replace("\\", "/");
         PreferenceUtils.modifyStringValueInPreferences(mContext, "avatar_url", avatarUrl);
         // id is the last key written, after every other field has been read without throwing.
