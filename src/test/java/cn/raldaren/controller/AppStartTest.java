@@ -19,7 +19,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher opens the main screen, which holds INSTANCE while it lives. */
+/** The launcher opens the main screen, which holds INSTANCE while it lives. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

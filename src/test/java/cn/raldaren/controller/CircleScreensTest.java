@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-7: the circle screens against the backend stand-in, and the create form's rules. */
+/** The circle screens against the backend stand-in, and the create form's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CircleScreensTest {
 
@@ -69,7 +69,7 @@ public class CircleScreensTest {
         Backend.start(app);
     }
 
-    /** Job 2: the manifest's rong:// filter reaches ConversationActivity; the title shows, back closes. */
+    /** The manifest's rong:// filter reaches ConversationActivity; the title shows, back closes. */
     @Test
     public void conversationOpensFromRongUri() {
         Intent intent = new Intent(Intent.ACTION_VIEW,
@@ -89,7 +89,7 @@ public class CircleScreensTest {
         }
     }
 
-    /** Job 3: the chat connects the IM, swaps the known name for the server's, opens 详情 and 排行榜, closes on 2014/2006. */
+    /** The chat connects the IM, swaps the known name for the server's, opens 详情 and 排行榜, closes on 2014/2006. */
     @Test
     public void circleChatShowsServerNameAndOpensDetailAndRank() {
         Intent intent = new Intent(app, CircleGroupConversationActivity.class)
@@ -135,7 +135,7 @@ public class CircleScreensTest {
         assertTrue(b.isFinishing());
     }
 
-    /** Job 4 create: the form goes to group/create.do (id -1); 2013 returns the circle, which the server then finds. */
+    /** Create: the form goes to group/create.do (id -1); 2013 returns the circle, which the server then finds. */
     @Test
     public void createCircleReturnsNewCircle() {
         CreateCircleActivity_ a = build(CreateCircleActivity_.class, new Intent(app, CreateCircleActivity_.class));
@@ -148,7 +148,7 @@ public class CircleScreensTest {
         assertEquals(g.getId(), JSON.parseArray(found.data(), FriendGroup.class).get(0).getId());
     }
 
-    /** Job 4 edit: prefilled form, avatar through the sheet (gallery then crop) uploaded with group/update.do. */
+    /** Edit: prefilled form, avatar through the sheet (gallery then crop) uploaded with group/update.do. */
     @Test
     public void editCircleUploadsCroppedAvatar() throws Exception {
         CreateCircleActivity_ a = build(CreateCircleActivity_.class,
@@ -180,7 +180,7 @@ public class CircleScreensTest {
         }
     }
 
-    /** Job 5: keyword search fills BaseFriendsAdapter rows; a row opens the detail; 创建's 2013 circle is listed. */
+    /** Keyword search fills BaseFriendsAdapter rows; a row opens the detail; 创建's 2013 circle is listed. */
     @Test
     public void searchListsOpensAndAddsCreatedCircle() {
         SearchCircleActivity a = build(SearchCircleActivity.class, new Intent(app, SearchCircleActivity.class));
@@ -208,7 +208,7 @@ public class CircleScreensTest {
         assertEquals("游泳 俱乐部", row(list, 1));
     }
 
-    /** Job 6: the detail shows the extra; 编辑 opens the form with it and the 2013 circle is shown. */
+    /** The detail shows the extra; 编辑 opens the form with it and the 2013 circle is shown. */
     @Test
     public void detailShowsCircleAndEditedOne() {
         FriendCircleDetaiActivity_ a = build(FriendCircleDetaiActivity_.class,
@@ -226,7 +226,7 @@ public class CircleScreensTest {
         assertEquals("改到周日", text(a, R.id.circle_detail_notice));
     }
 
-    /** Job 7: the rank screen opens with a groupId; back closes it. */
+    /** The rank screen opens with a groupId; back closes it. */
     @Test
     public void rankOpensWithGroupIdAndBackCloses() {
         FriendCircleRankActivity_ a = build(FriendCircleRankActivity_.class,
@@ -235,7 +235,7 @@ public class CircleScreensTest {
         back(a);
     }
 
-    /** Job 4 rules: an empty name, then an empty description, each prompts and nothing is sent. */
+    /** Create form rules: an empty name, then an empty description, each prompts and nothing is sent. */
     @Test
     public void emptyNameOrDescriptionPromptsAndSendsNothing() {
         CreateCircleActivity_ a = build(CreateCircleActivity_.class, new Intent(app, CreateCircleActivity_.class));

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8, 9, 12 and 13: settings, account screen, web page and password reset. */
+/** Settings, account screen, web page and password reset. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingAndWebTest {
 
@@ -54,7 +54,7 @@ public class SettingAndWebTest {
         Backend.start(app);
     }
 
-    /** Job 8: settings show version, avatar and name; each entry does its part. */
+    /** Settings show version, avatar and name; each entry does its part. */
     @Test
     public void settingsShowAccountAndRunEntries() {
         storePersonInfo();
@@ -105,7 +105,7 @@ public class SettingAndWebTest {
         assertTrue(s.isFinishing());
     }
 
-    /** Job 9: the account screen shows the stored personal info. */
+    /** The account screen shows the stored personal info. */
     @Test
     public void accountScreenShowsStoredAccount() {
         storePersonInfo();
@@ -115,7 +115,7 @@ public class SettingAndWebTest {
         assertEquals("110101198001010011", text(a, R.id.person_setting_id_no));
     }
 
-    /** Job 12: signed headers, links, dialer, goBack page, title, closing to the splash. */
+    /** Signed headers, links, dialer, goBack page, title, closing to the splash. */
     @Test
     public void webPageLoadsSignedAndFollowsLinks() throws Exception {
         long before = System.currentTimeMillis();
@@ -159,7 +159,7 @@ public class SettingAndWebTest {
         main.destroy();
     }
 
-    /** Job 13: the reset page, its success redirect and the back marker. */
+    /** The reset page, its success redirect and the back marker. */
     @Test
     public void resetPasswordStoresLoginAndGoesBack() {
         ResetPasswordActivity r = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
@@ -190,7 +190,7 @@ public class SettingAndWebTest {
         assertTrue(r2.isFinishing());
     }
 
-    /** Job 8/9 rule: the name is realName, else username; nothing stored shows empty. */
+    /** Rule: the name is realName, else username; nothing stored shows empty. */
     @Test
     public void nameFallsBackToUsernameAndEmptyWhenNothingStored() {
         Backend.Result saved = new Backend.Result();
@@ -208,7 +208,7 @@ public class SettingAndWebTest {
         assertEquals("", text(a, R.id.person_setting_real_name));
     }
 
-    /** Job 12 rule: headers go only where host, scheme and port all match the loaded URL. */
+    /** Rule: headers go only where host, scheme and port all match the loaded URL. */
     @Test
     public void headersOnlyForSameOrigin() {
         SimpleWebView w = web(PERSONAL + "personArchives/detail.do");
@@ -229,7 +229,7 @@ public class SettingAndWebTest {
         }
     }
 
-    /** Job 13 rule: the back marker wins over the reset redirect; other URLs load here. */
+    /** Rule: the back marker wins over the reset redirect; other URLs load here. */
     @Test
     public void backMarkerWinsOverResetRedirect() {
         ResetPasswordActivity r = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 (signed history) and 11 (resident sign form). */
+/** The signed history and the resident sign form. */
 @RunWith(RobolectricTestRunner.class)
 public class SignScreensTest {
 
@@ -56,7 +56,7 @@ public class SignScreensTest {
         ImageLoader.getInstance().resume();
     }
 
-    /** Job 10: the resident's records fill the list below its header; rows open the form or the protocol page. */
+    /** The resident's records fill the list below its header; rows open the form or the protocol page. */
     @Test
     public void signedHistoryListsAndOpensRecords() {
         SignedHistoryActivity history = history();
@@ -77,7 +77,7 @@ public class SignScreensTest {
                 extras(web, "URL", "title", "residentID", "signID", "yszid", "sfimg", "doctorID"));
     }
 
-    /** Job 11: the form shows the resident, placeholders at once, then the loaded images; refresh reloads; a tapped ID card shows the picked photo; back closes. */
+    /** The form shows the resident, placeholders at once, then the loaded images; refresh reloads; a tapped ID card shows the picked photo; back closes. */
     @Test
     public void signFormShowsRefreshesAndCloses() throws Exception {
         ImageLoader.getInstance().clearMemoryCache();
@@ -123,7 +123,7 @@ public class SignScreensTest {
         assertTrue(form.isFinishing());
     }
 
-    /** Job 10 rule: qylx "0" opens the form, any other value the protocol page, an empty or missing one only toasts. */
+    /** Rule: qylx "0" opens the form, any other value the protocol page, an empty or missing one only toasts. */
     @Test
     public void signTypeChoosesTheScreen() {
         SignedHistoryActivity history = history();
@@ -140,7 +140,7 @@ public class SignScreensTest {
         }
     }
 
-    /** Job 11 rule: sex "1" or empty gets the boy placeholder, any other sex the girl one. */
+    /** Rule: sex "1" or empty gets the boy placeholder, any other sex the girl one. */
     @Test
     public void avatarPlaceholderFollowsSex() throws Exception {
         assertEquals(R.drawable.alarm_avatar_girl, resId(form("Q003"), R.id.iv_avatar));

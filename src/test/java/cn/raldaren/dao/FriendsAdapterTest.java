@@ -31,7 +31,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: the circle list adapters, their unread badge and their sections. */
+/** The circle list adapters, their unread badge and their sections. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsAdapterTest {
 
@@ -45,7 +45,7 @@ public class FriendsAdapterTest {
         parent = new FrameLayout(app);
     }
 
-    /** Job 14: the server's list (mine first) shows as rows with avatar URL, name, description, and two headers. */
+    /** The server's list (mine first) shows as rows with avatar URL, name, description, and two headers. */
     @Test
     public void serverListShowsRowsHeadersAndSections() {
         Backend.Result list = new Backend.Result();
@@ -67,7 +67,7 @@ public class FriendsAdapterTest {
         assertEquals(2, adapter.getPositionForSection(1));
     }
 
-    /** Job 14 rule: the badge is hidden below 1, shows 1 to 99 as is and 99+ above; never for others' circles. */
+    /** Rule: the badge is hidden below 1, shows 1 to 99 as is and 99+ above; never for others' circles. */
     @Test
     public void unreadBadgeHiddenNumberOr99Plus() {
         receive("901", 0);
@@ -89,7 +89,7 @@ public class FriendsAdapterTest {
         assertEquals("1", badge(adapter, 0, null).getText().toString());
     }
 
-    /** Job 14 rule: sections [0, 2] for [my, my, other, other], clamped; an empty list maps to 0. */
+    /** Rule: sections [0, 2] for [my, my, other, other], clamped; an empty list maps to 0. */
     @Test
     public void sectionMapping() {
         FriendsAdapter adapter = new FriendsAdapter(app,

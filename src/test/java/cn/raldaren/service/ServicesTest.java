@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16-23 through the services as the app makes them, against the backend stand-in; then the rules. */
+/** The services as the app makes them, against the backend stand-in; then the rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
     private static final String ID = "110101198001010011", T = Backend.TOKEN;
@@ -72,7 +72,7 @@ public class ServicesTest {
         }
     }
 
-    /** Job 16: the placeholder shows at once; the memory cache then holds the shown image. */
+    /** The placeholder shows at once; the memory cache then holds the shown image. */
     @Test
     public void imagesShowPlaceholderAndLookUpCache() {
         ImageLoaderService images = app.getImageLoaderManager();
@@ -84,7 +84,7 @@ public class ServicesTest {
         Backend.await(() -> images.loadImageWithUri(url) != null);
     }
 
-    /** Job 17: list (mine first), join, quit, search, create/update with served avatar, infos. */
+    /** List (mine first), join, quit, search, create/update with served avatar, infos. */
     @Test
     public void friendCircles() throws Exception {
         String list = ok(circle::tryFetchFriendGroupList);
@@ -109,7 +109,7 @@ public class ServicesTest {
         assertEquals(edited.get("photoPath"), obj(h -> circle.tyeGetGroupInfoByGid(gid, h)).get("photoPath"));
     }
 
-    /** Job 18: register, reset only with the issued code, check code, change mobile. */
+    /** Register, reset only with the issued code, check code, change mobile. */
     @Test
     public void account() throws Exception {
         String phone = "13900000009", card = "110101199001010033";
@@ -124,7 +124,7 @@ public class ServicesTest {
         assertEquals("验证码已发送至138****0001", ok(h -> person.tryChangeMobile(ID, h)));
     }
 
-    /** Job 19: info, avatar, company, ID number, device come back into saveUserInfo's keys. */
+    /** Info, avatar, company, ID number, device come back into saveUserInfo's keys. */
     @Test
     public void profileAndDevices() throws Exception {
         File avatar = file("me.png", "face");
@@ -150,7 +150,7 @@ public class ServicesTest {
         assertEquals("3 2", report.get("weightCount") + " " + report.get("hospitalRecordCount"));
     }
 
-    /** Job 20: a family created, renamed, listed, joined by invitation, reminded, left. */
+    /** A family created, renamed, listed, joined by invitation, reminded, left. */
     @Test
     public void family() {
         long id = obj(h -> person.createFamilyGroup("李家", h)).getLongValue("id");
@@ -168,7 +168,7 @@ public class ServicesTest {
         assertEquals("[按时吃药]", col(obj(user::tryGetMainIndexDataFromPersonalServer).get("messages"), "message"));
     }
 
-    /** Job 21: records added, updated, paged, given images, read, deleted; check-ups paged. */
+    /** Records added, updated, paged, given images, read, deleted; check-ups paged. */
     @Test
     public void hospitalRecords() throws Exception {
         HospitalRecord record = new HospitalRecord();
@@ -194,7 +194,7 @@ public class ServicesTest {
         assertEquals("[2015-11-20]", col(ok(h -> records.tryGetCheckUps(1, 1, h)), "date"));
     }
 
-    /** Job 22: news and the resident's healthy news data, page by page. */
+    /** News and the resident's healthy news data, page by page. */
     @Test
     public void healthNews() {
         assertEquals("[春季养生要点, 每天喝多少水]", col(ok(h -> news.tryGetHealthyNewsBySize(0, 0, 2, h)), "title"));
@@ -203,7 +203,7 @@ public class ServicesTest {
         assertEquals("[随访提醒]", col(ok(h -> user.tryGetHealthyNewsData(ID, 1, 1, h)), "title"));
     }
 
-    /** Job 23: both main indexes, evaluations, intervention, healthy tree, service packs, signing. */
+    /** Both main indexes, evaluations, intervention, healthy tree, service packs, signing. */
     @Test
     public void residentAndDoctorData() {
         assertEquals("张三", obj(user::tryGetMainIndexDataFromPersonalServer).getString("realName"));

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 
-/** Job 15: the IM profile engines as the app starts them. */
+/** The IM profile engines as the app starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoEnginesTest {
     private IHealthApplication app;
@@ -41,7 +41,7 @@ public class InfoEnginesTest {
         }
     }
 
-    /** Job 15: a user's and a circle's id, name and avatar URL reach the listeners; a user without avatar has none. */
+    /** A user's and a circle's id, name and avatar URL reach the listeners; a user without avatar has none. */
     @Test
     public void enginesHandProfilesToListeners() throws Exception {
         UserInfo[] user = {null};
@@ -60,7 +60,7 @@ public class InfoEnginesTest {
         assertEquals("李四 null", user[0].getName() + " " + user[0].getPortraitUri());
     }
 
-    /** Job 15: a refusal prompts its message on the main screen; a body parsing to null reaches onLoginError. */
+    /** A refusal prompts its message on the main screen; a body parsing to null reaches onLoginError. */
     @Test
     public void failuresPromptOnTheMainScreen() throws Exception {
         HttpServer empty = HttpServer.create(new InetSocketAddress(0), 0);
