@@ -46,16 +46,16 @@ public class CircleGroupConversationActivity extends FragmentActivity {
         RongIMUtil.connectRongIM(this);
         mCircleService = ActivityUtil.getApplication(this).getCircleService(this);
 
-        Intent getIntent = getIntent();
+        Intent intent = getIntent();
 
         LOGGER.method("onCreate")
-                .debug("friend group json", getIntent.getStringExtra("friendGroup"));
-        mFriendGroup = JSON.parseObject(getIntent.getStringExtra("friendGroup"), FriendGroup.class);
+                .debug("friend group json", intent.getStringExtra("friendGroup"));
+        mFriendGroup = JSON.parseObject(intent.getStringExtra("friendGroup"), FriendGroup.class);
 
         if (mFriendGroup == null) {
-            getIntent.setData(getIntent().getData());
+            intent.setData(getIntent().getData());
         } else {
-            getIntent.setData(Uri.parse("rong://" + getPackageName()).buildUpon()
+            intent.setData(Uri.parse("rong://" + getPackageName()).buildUpon()
                     .appendPath("conversation")
                     .appendPath(Conversation.ConversationType.GROUP.getName().toLowerCase())
                     .appendQueryParameter("targetId", String.valueOf(mFriendGroup.getId()))

@@ -137,12 +137,12 @@ public class SignedHistoryActivity extends Activity implements AdapterView.OnIte
         if (NetworkUtils.isConnectWithTip(this, "您未连接网络，无法获取数据")) {
             LoadingUtil.show(this);
             String userToken = PreferenceUtils.getPreferToken(this);
-            mUserService.tryGetSignRecord(userToken, residentID, getIsCanRenewContractHandler());
+            mUserService.tryGetSignRecord(userToken, residentID, getSignRecordHandler());
         }
 
     }
 
-    private ResponseHandler getIsCanRenewContractHandler() {
+    private ResponseHandler getSignRecordHandler() {
         return new ResponseHandler() {
             @Override
             public void onRequestSucceeded(Object data) {

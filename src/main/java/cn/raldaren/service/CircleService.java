@@ -149,13 +149,13 @@ public class CircleService {
 						responseString);
 				
 				try {
-					ValidateResult tryAddFriendCircleResult = JSON.parseObject(
+					ValidateResult result = JSON.parseObject(
 							responseString, ValidateResult.class);
 
-					if (tryAddFriendCircleResult.getStatusCode() == 1) {
-						handler.onRequestSucceeded(tryAddFriendCircleResult.getData());
+					if (result.getStatusCode() == 1) {
+						handler.onRequestSucceeded(result.getData());
 					} else {
-						handler.onRequestFailed(tryAddFriendCircleResult.getMessage());
+						handler.onRequestFailed(result.getMessage());
 					}
 				} catch (Exception e) {
 
@@ -208,13 +208,13 @@ public class CircleService {
 						responseString);
 				
 				try {
-					ValidateResult tryAddFriendCircleResult = JSON.parseObject(
+					ValidateResult result = JSON.parseObject(
 							responseString, ValidateResult.class);
 
-					if (tryAddFriendCircleResult.getStatusCode() == 1) {
-						handler.onRequestSucceeded(tryAddFriendCircleResult.getData());
+					if (result.getStatusCode() == 1) {
+						handler.onRequestSucceeded(result.getData());
 					} else {
-						handler.onRequestFailed(tryAddFriendCircleResult.getMessage());
+						handler.onRequestFailed(result.getMessage());
 					}
 				} catch (Exception e) {
 
@@ -249,13 +249,13 @@ public class CircleService {
 						responseString);
 				
 				try {
-					ValidateResult tryAddFriendCircleResult = JSON.parseObject(
+					ValidateResult result = JSON.parseObject(
 							responseString, ValidateResult.class);
 
-					if (tryAddFriendCircleResult.getStatusCode() == 1) {
-						handler.onRequestSucceeded(tryAddFriendCircleResult.getData());
+					if (result.getStatusCode() == 1) {
+						handler.onRequestSucceeded(result.getData());
 					} else {
-						handler.onRequestFailed(tryAddFriendCircleResult.getMessage());
+						handler.onRequestFailed(result.getMessage());
 					}
 				} catch (Exception e) {
 
@@ -292,13 +292,13 @@ public class CircleService {
 						responseString);
 				
 				try {
-					ValidateResult tryAddFriendCircleResult = JSON.parseObject(
+					ValidateResult result = JSON.parseObject(
 							responseString, ValidateResult.class);
 
-					if (tryAddFriendCircleResult.getStatusCode() == 1) {
-						handler.onRequestSucceeded(tryAddFriendCircleResult.getData());
+					if (result.getStatusCode() == 1) {
+						handler.onRequestSucceeded(result.getData());
 					} else {
-						handler.onRequestFailed(tryAddFriendCircleResult.getMessage());
+						handler.onRequestFailed(result.getMessage());
 					}
 				} catch (Exception e) {
 
@@ -334,13 +334,13 @@ public class CircleService {
 						responseString);
 				
 				try {
-					ValidateResult tryAddFriendCircleResult = JSON.parseObject(
+					ValidateResult result = JSON.parseObject(
 							responseString, ValidateResult.class);
 
-					if (tryAddFriendCircleResult.getStatusCode() == 1) {
-						handler.onRequestSucceeded(tryAddFriendCircleResult.getData());
+					if (result.getStatusCode() == 1) {
+						handler.onRequestSucceeded(result.getData());
 					} else {
-						handler.onRequestFailed(tryAddFriendCircleResult.getMessage());
+						handler.onRequestFailed(result.getMessage());
 					}
 				} catch (Exception e) {
 

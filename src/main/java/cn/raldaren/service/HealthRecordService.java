@@ -45,12 +45,12 @@ public class HealthRecordService {
 				LOGGER.method("tryGetHealthyRecord").debug("onSuccess",
 						responseString);
 				try {
-					ValidateResult tryFetchOrderListResult = JSON.parseObject(responseString, ValidateResult.class);
+					ValidateResult result = JSON.parseObject(responseString, ValidateResult.class);
 					
-					if(tryFetchOrderListResult.getStatusCode() == 1) {
-						handler.onRequestSucceeded(tryFetchOrderListResult.getData());
+					if(result.getStatusCode() == 1) {
+						handler.onRequestSucceeded(result.getData());
 					} else {
-						handler.onRequestFailed(tryFetchOrderListResult.getMessage());
+						handler.onRequestFailed(result.getMessage());
 					}
 				} catch(Exception e) {
 					
@@ -93,14 +93,14 @@ public class HealthRecordService {
 				LOGGER.method("tryUpdateHospitalRecord").debug("onSuccess",
 						responseString);
 				try {
-					ValidateResult tryFetchOrderListResult = JSON.parseObject(responseString, ValidateResult.class);
+					ValidateResult result = JSON.parseObject(responseString, ValidateResult.class);
 					
-					if(tryFetchOrderListResult.getStatusCode() == 1) {
+					if(result.getStatusCode() == 1) {
 						// Success always passes an empty string. Callers get nothing from
 						// getData(), not even an id for a newly added record.
 						handler.onRequestSucceeded("");
 					} else {
-						handler.onRequestFailed(tryFetchOrderListResult.getMessage());
+						handler.onRequestFailed(result.getMessage());
 					}
 				} catch(Exception e) {
 					
@@ -140,12 +140,12 @@ public class HealthRecordService {
 				LOGGER.method("postHospitalRecordImage").debug("onSuccess",
 						responseString);
 				try {
-					ValidateResult tryFetchOrderListResult = JSON.parseObject(responseString, ValidateResult.class);
+					ValidateResult result = JSON.parseObject(responseString, ValidateResult.class);
 					
-					if(tryFetchOrderListResult.getStatusCode() == 1) {
+					if(result.getStatusCode() == 1) {
 						handler.onRequestSucceeded("");
 					} else {
-						handler.onRequestFailed(tryFetchOrderListResult.getMessage());
+						handler.onRequestFailed(result.getMessage());
 					}
 				} catch(Exception e) {
 					
@@ -181,12 +181,12 @@ public class HealthRecordService {
 					LOGGER.method("tryDeleteHospitalRecord").debug("onSuccess",
 							responseString);
 					try {
-						ValidateResult tryFetchOrderListResult = JSON.parseObject(responseString, ValidateResult.class);
+						ValidateResult result = JSON.parseObject(responseString, ValidateResult.class);
 						
-						if(tryFetchOrderListResult.getStatusCode() == 1) {
+						if(result.getStatusCode() == 1) {
 							handler.onRequestSucceeded("");
 						} else {
-							handler.onRequestFailed(tryFetchOrderListResult.getMessage());
+							handler.onRequestFailed(result.getMessage());
 						}
 					} catch(Exception e) {
 						
@@ -224,12 +224,12 @@ public class HealthRecordService {
 				LOGGER.method("tryGetCheckUps").debug("onSuccess",
 						responseString);
 				try {
-					ValidateResult tryFetchOrderListResult = JSON.parseObject(responseString, ValidateResult.class);
+					ValidateResult result = JSON.parseObject(responseString, ValidateResult.class);
 					
-					if(tryFetchOrderListResult.getStatusCode() == 1) {
-						handler.onRequestSucceeded(tryFetchOrderListResult.getData());
+					if(result.getStatusCode() == 1) {
+						handler.onRequestSucceeded(result.getData());
 					} else {
-						handler.onRequestFailed(tryFetchOrderListResult.getMessage());
+						handler.onRequestFailed(result.getMessage());
 					}
 				} catch(Exception e) {
 					
@@ -275,12 +275,12 @@ public class HealthRecordService {
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, String responseString) {
 			try {
-				ValidateResult tryFetchOrderListResult = JSON.parseObject(responseString, ValidateResult.class);
+				ValidateResult result = JSON.parseObject(responseString, ValidateResult.class);
 				
-				if(tryFetchOrderListResult.getStatusCode() == 1) {
-					handler.onRequestSucceeded(tryFetchOrderListResult.getData());
+				if(result.getStatusCode() == 1) {
+					handler.onRequestSucceeded(result.getData());
 				} else {
-					handler.onRequestFailed(tryFetchOrderListResult.getMessage());
+					handler.onRequestFailed(result.getMessage());
 				}
 			} catch(Exception e) {
 				

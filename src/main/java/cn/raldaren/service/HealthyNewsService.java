@@ -45,14 +45,14 @@ public class HealthyNewsService {
 						LOGGER.method("tryGetHealthyNews").debug("onSuccess",
 								responseString);
 						try {
-							ValidateResult tryFetchOrderListResult = JSON
+							ValidateResult result = JSON
 									.parseObject(responseString, ValidateResult.class);
 
-							if (tryFetchOrderListResult.getStatusCode() == 1) {
-								handler.onRequestSucceeded(tryFetchOrderListResult
+							if (result.getStatusCode() == 1) {
+								handler.onRequestSucceeded(result
 										.getData());
 							} else {
-								handler.onRequestFailed(tryFetchOrderListResult
+								handler.onRequestFailed(result
 										.getMessage());
 							}
 						} catch (Exception e) {
