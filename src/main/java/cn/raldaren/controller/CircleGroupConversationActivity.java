@@ -65,9 +65,9 @@ public class CircleGroupConversationActivity extends FragmentActivity {
         // The data Uri is settled before this point. onResume reads targetId back from it on every
         // resume.
         setContentView(R.layout.activity_circle_group_conversation);
-        relative_phb = (RelativeLayout) findViewById(R.id.qzphb);
-        relative_xq = (RelativeLayout) findViewById(R.id.qzxq);
-        titleView = (TextView) findViewById(R.id.quanzichat_title);
+        relative_phb = findViewById(R.id.qzphb);
+        relative_xq = findViewById(R.id.qzxq);
+        titleView = findViewById(R.id.quanzichat_title);
 
         relative_xq.setOnClickListener(new View.OnClickListener() {
             @Override

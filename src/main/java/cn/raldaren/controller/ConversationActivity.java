@@ -45,7 +45,7 @@ public class ConversationActivity extends FragmentActivity {
                 .getLastPathSegment().toUpperCase(Locale.ROOT));
 
         title = intent.getData().getQueryParameter("title");
-        titleTV = (TextView) findViewById(R.id.conversation_title_bar_title);
+        titleTV = findViewById(R.id.conversation_title_bar_title);
         titleTV.setText(title);
 
     }

@@ -80,11 +80,11 @@ public class ResetPasswordActivity extends Activity {
 	/************************** 初始化 ****************************/
 	@SuppressWarnings("deprecation")
 	private void initView() {
-		mProgressBar = (ProgressBar) findViewById(R.id.mProgressBar);
+		mProgressBar = findViewById(R.id.mProgressBar);
 		// 100 matches the range of the progress values that WebChromeClient reports.
 		mProgressBar.setMax(100);
 
-		registerWebView = (WebView) findViewById(R.id.webView);
+		registerWebView = findViewById(R.id.webView);
 		findViewById(R.id.webview_title).setVisibility(View.GONE);
 		configWebViewOption();
 	}

@@ -52,8 +52,8 @@ public class SearchCircleActivity extends Activity {
         mAdapter = new BaseFriendsAdapter(this, mFriendGroups,
                 ActivityUtil.getApplication(this).getImageLoaderManager());
 
-        mKeywordView = (EditText) findViewById(R.id.search_circle_keyword);
-        ListView listView = (ListView) findViewById(R.id.search_circle_list);
+        mKeywordView = findViewById(R.id.search_circle_keyword);
+        ListView listView = findViewById(R.id.search_circle_list);
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

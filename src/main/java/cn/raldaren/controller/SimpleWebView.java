@@ -95,11 +95,11 @@ public class SimpleWebView extends Activity {
         tokenMap.put("sign", sign);
 
         LOGGER.method("initView").debug(loadUrl);
-        mProgressBar = (ProgressBar) findViewById(R.id.simple_progress);
-        mTitleView = (TextView) findViewById(R.id.simple_webview_title_tv);
+        mProgressBar = findViewById(R.id.simple_progress);
+        mTitleView = findViewById(R.id.simple_webview_title_tv);
         mProgressBar.setMax(100);
 
-        showContentWebView = (WebView) findViewById(R.id.simple_webView);
+        showContentWebView = findViewById(R.id.simple_webView);
         configWebViewOption();
 
     }

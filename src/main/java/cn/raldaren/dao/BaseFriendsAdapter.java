@@ -63,10 +63,10 @@ public class BaseFriendsAdapter extends BaseAdapter {
             holder = new ViewHolder();
             // attachToRoot is false because the list adds the row itself.
             convertView = mInflater.inflate(R.layout.circle_list_item, parent, false);
-            holder.imageView = (ImageView) convertView.findViewById(R.id.friend_circle_iv);
-            holder.nameView = (TextView) convertView.findViewById(R.id.message_title);
-            holder.descriptionView = (TextView) convertView.findViewById(R.id.message_description);
-            holder.numberMessageView = (TextView) convertView.findViewById(R.id.number_of_unread_message);
+            holder.imageView = convertView.findViewById(R.id.friend_circle_iv);
+            holder.nameView = convertView.findViewById(R.id.message_title);
+            holder.descriptionView = convertView.findViewById(R.id.message_description);
+            holder.numberMessageView = convertView.findViewById(R.id.number_of_unread_message);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

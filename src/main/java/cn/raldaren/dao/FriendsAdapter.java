@@ -68,7 +68,7 @@ public class FriendsAdapter extends BaseFriendsAdapter implements StickyListHead
         if (convertView == null) {
             holder = new HeaderViewHolder();
             convertView = mInflater.inflate(R.layout.friends_header, parent, false);
-            holder.text = (TextView) convertView.findViewById(R.id.group_name);
+            holder.text = convertView.findViewById(R.id.group_name);
             convertView.setTag(holder);
         } else {
             holder = (HeaderViewHolder) convertView.getTag();

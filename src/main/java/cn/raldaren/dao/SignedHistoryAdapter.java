@@ -52,9 +52,9 @@ public class SignedHistoryAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = mInflater.inflate(R.layout.signed_history_item, parent, false);
-            holder.typeView = (TextView) convertView.findViewById(R.id.signed_history_type);
-            holder.dateView = (TextView) convertView.findViewById(R.id.signed_history_date);
-            holder.doctorView = (TextView) convertView.findViewById(R.id.signed_history_doctor);
+            holder.typeView = convertView.findViewById(R.id.signed_history_type);
+            holder.dateView = convertView.findViewById(R.id.signed_history_date);
+            holder.doctorView = convertView.findViewById(R.id.signed_history_doctor);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
