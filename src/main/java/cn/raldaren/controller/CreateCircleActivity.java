@@ -309,15 +309,13 @@ public class CreateCircleActivity extends Activity {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
         // 设置可以选择的数据的类型
         intent.setType("image/*");
-        intent = getCropIntent(intent);
-        return intent;
+        return getCropIntent(intent);
     }
 
     private String getPhotoName() {
         // The name is the current epoch milliseconds plus ".jpg". Two calls within the same
         // millisecond give the same name.
-        String name = Calendar.getInstance().getTimeInMillis() + ".jpg";
-        return name;
+        return Calendar.getInstance().getTimeInMillis() + ".jpg";
     }
 
     private void doCropPhoto(File f) {
@@ -329,8 +327,7 @@ public class CreateCircleActivity extends Activity {
     private Intent getCropImageIntent(Uri photoUri) {
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(photoUri, "image/*");
-        intent = getCropIntent(intent);
-        return intent;
+        return getCropIntent(intent);
     }
 
     /**
@@ -348,20 +345,17 @@ public class CreateCircleActivity extends Activity {
 
         IMAGE_FILE_PATH = new File(PHOTO_DIR, getPhotoName()).getPath();
         isChangedImage = true;
-        File tempFile = new File(IMAGE_FILE_PATH);
 
         // mkdir creates only the last directory level. choosePhotoFromTakePhoto uses mkdirs for
         // the same directory.
-        File temp = new File(PHOTO_DIR + "");
-        if (!temp.exists()) {
-            temp.mkdir();
+        if (!PHOTO_DIR.exists()) {
+            PHOTO_DIR.mkdir();
         }
 
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(IMAGE_FILE_PATH)));
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 
-        Intent wrapperIntent = Intent.createChooser(intent, "选择图片");
-        return wrapperIntent;
+        return Intent.createChooser(intent, "选择图片");
     }
 
     /**

@@ -205,9 +205,8 @@ public class ResetPasswordActivity extends Activity {
 	public String getUserNameByUrl(String url) {
 		// Returns the text between the first '=' and the first '&'. For example,
 		// "...?username=abc&token=xyz" gives "abc". If there is no '&', substring throws.
-		String userName = url.substring(url.indexOf("=") + 1,
+		return url.substring(url.indexOf("=") + 1,
 				url.indexOf("&"));
-		return userName;
 	}
 
 	/**
@@ -218,8 +217,7 @@ public class ResetPasswordActivity extends Activity {
 	public String getTokenByUrl(String url) {
 		// Returns the text after the last '='. For example, "...&token=xyz" gives "xyz". If there
 		// is no '=', the whole URL is returned.
-		String token = url.substring(url.lastIndexOf("=") + 1, url.length());
-		return token;
+		return url.substring(url.lastIndexOf("=") + 1, url.length());
 	}
 
 	/**

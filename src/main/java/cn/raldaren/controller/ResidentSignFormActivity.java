@@ -252,7 +252,7 @@ public class ResidentSignFormActivity extends TakePhotoActivity implements TakeP
         if (!PHOTO_DIR.exists()) {
             PHOTO_DIR.mkdirs();
         }
-        ActionSheet.OnActionSheetSelected onActionSheet = new ActionSheet.OnActionSheetSelected() {
+        return new ActionSheet.OnActionSheetSelected() {
             public void onClick(int whichButton) {
                 switch (whichButton) {
                     case R.id.actionsheet_sr_photo_photo:
@@ -269,7 +269,6 @@ public class ResidentSignFormActivity extends TakePhotoActivity implements TakeP
                 mActionSheet.dismiss();
             }
         };
-        return onActionSheet;
     }
 
     /********************************** private methods ********************************/

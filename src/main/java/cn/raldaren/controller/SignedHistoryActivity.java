@@ -148,9 +148,7 @@ public class SignedHistoryActivity extends Activity implements AdapterView.OnIte
             public void onRequestSucceeded(Object data) {
                 Log.d("--onSuccess--", data.toString());
                 try {
-                    SignedRecord mData = JSONObject.parseObject(data.toString(), SignedRecord.class);
-                    List<SignedRecord.ListBean> mList = mData.getList();
-                    mHistoryList.addAll(mList);
+                    mHistoryList.addAll(JSONObject.parseObject(data.toString(), SignedRecord.class).getList());
                     mAdapter.notifyDataSetChanged();
                     LoadingUtil.dismiss();
                 } catch (Exception ex) {

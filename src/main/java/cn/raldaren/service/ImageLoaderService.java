@@ -65,7 +65,7 @@ public class ImageLoaderService {
     public DisplayImageOptions defaultDisplayImageOptionsBuilder(int defaultImage) {
         // One resource id is used for the loading, empty-URI and failure placeholders alike. The
         // fade-in lasts 20 ms.
-        DisplayImageOptions defaultOption = new DisplayImageOptions.Builder()
+        return new DisplayImageOptions.Builder()
                 .showImageOnLoading(defaultImage)        //设置图片下载期间显示的图片
                 .showImageForEmptyUri(defaultImage)        //设置图片Uri为空或是错误的时候显示的图片，因为在android中uri为空或者错误ImageView是没有变化的，因此这里设置的错误图片比较合理
                 .showImageOnFail(defaultImage)            //设置图片加载/解码过程中错误时候显示的图片
@@ -76,7 +76,6 @@ public class ImageLoaderService {
                 .resetViewBeforeLoading(true)            //设置图片在下载前是否重置，复位
                 .displayer(new FadeInBitmapDisplayer(20))//是否图片加载好后渐入的动画时间
                 .build();
-        return defaultOption;
     }
 
     public void displayImage(String url, ImageView imageView, DisplayImageOptions displayImageOptions, ImageLoadingListener imageLoadingListener) {
