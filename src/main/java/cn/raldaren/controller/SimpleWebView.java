@@ -144,8 +144,8 @@ public class SimpleWebView extends Activity {
 
                 String[] subUrl = url.split(":");
 
-                String urlLast = subUrl[0];
-                if (urlLast.equals("yjk")) {
+                String scheme = subUrl[0];
+                if (scheme.equals("yjk")) {
                     // 收到goBack指令时关闭页面
                     int idx = url.lastIndexOf("/");
                     if (url.substring(idx+1, url.length()).equals("goBack")) {
