@@ -292,7 +292,7 @@ public class CreateCircleActivity extends Activity {
         intent.setType("image/*");
 
         // 根据版本号不同使用不同的Action
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // Before API 19, GET_CONTENT carries the crop extras, so picking and cropping happen
             // in one step. From 19 on, ACTION_OPEN_DOCUMENT is used and cropping is launched after
             // the result.
