@@ -53,7 +53,7 @@ public class CircleGroupConversationActivity extends FragmentActivity {
         mFriendGroup = JSON.parseObject(intent.getStringExtra("friendGroup"), FriendGroup.class);
 
         if (mFriendGroup == null) {
-            intent.setData(getIntent().getData());
+            intent.setData(intent.getData());
         } else {
             intent.setData(Uri.parse("rong://" + getPackageName()).buildUpon()
                     .appendPath("conversation")
